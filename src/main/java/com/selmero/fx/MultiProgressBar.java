@@ -1,7 +1,6 @@
 package com.selmero.fx;
 
 import com.sun.javafx.collections.ObservableListWrapper;
-import com.sun.javafx.scene.control.skin.ProgressBarSkin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +18,7 @@ import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.Skin;
 import javafx.scene.control.Tooltip;
+import javafx.scene.control.skin.ProgressBarSkin;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
@@ -63,11 +63,6 @@ public class MultiProgressBar extends ProgressBar {
             control.valuesProperty().addListener((ListChangeListener<Double>) c -> {
                 ((ProgressIndicator)getSkinnable()).requestLayout();
             });
-        }
-
-        @Override
-        protected void initialize() {
-            super.initialize();
         }
 
         List<Node> bars = new ArrayList<Node>();

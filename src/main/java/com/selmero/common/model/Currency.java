@@ -1,0 +1,8 @@
+package com.selmero.common.model;
+
+public enum Currency {
+    XMR,
+    ETH,
+    BTC,
+    USD
+}
