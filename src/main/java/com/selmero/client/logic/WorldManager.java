@@ -13,6 +13,7 @@ import com.selmero.common.net.service.ClientWorkerDataUpdate;
 import com.selmero.common.net.service.ServiceClientIfc;
 import com.selmero.common.util.WeakListeners;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -139,9 +140,12 @@ public class WorldManager {
         try {
             ServiceClientIfc.Status status = service.status(hashrate(jobRunner.getCpuMiner()), hashrate(jobRunner.getGpuMiner()));
             Platform.runLater(() -> applyStatus(status));
-        } catch (Exception e) {
+        } catch (IOException e) {
             logger.warn("Status exchange failed: " + e);
             service.reconnect();
+        } catch (RuntimeException e) {
+            // a failure here must not end the scheduled exchange
+            logger.error("Status exchange failed", e);
         }
     }
 

@@ -1,0 +1,80 @@
+package com.selmero.client.miners;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmero.client.logic.PlanSchedule;
+import com.selmero.client.logic.WorldManager;
+import com.selmero.client.persist.MinerResult;
+import com.selmero.client.persist.Root;
+import com.selmero.client.service.StandInServer;
+import com.selmero.common.util.Utils;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MiningTest {
+    private static StandInServer server;
+    private final WorldManager wm = WorldManager.getInstance();
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new StandInServer();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        WorldManager.getInstance().state.set(WorldManager.State.NeedLogin);
+        server.close();
+    }
+
+    @Test
+    void benchmarkStoresCpuResult() {
+        BenchmarkAll benchmark = new BenchmarkAll();
+        benchmark.start();
+        Root root = wm.getStorage().get();
+        assertEquals(1, root.minerResults.size());
+        assertEquals(MinerRepo.XMR_CL_CPU.getMinerId(), root.minerResults.get(0).minerId);
+        assertTrue(root.minerResults.get(0).hashrate > 0);
+        assertTrue(benchmark.maxDayEarnCpu.get() > 0);
+    }
+
+    /**
+     * The power arguments of the miner processes this JVM runs.
+     */
+    private static List<String> minerPowers() {
+        return ProcessHandle.current().descendants()
+                .filter(p -> p.isAlive() && String.join(" ", p.info().arguments().orElse(new String[0])).contains("XmrCl.java"))
+                .map(p -> List.of(p.info().arguments().get()))
+                .map(args -> args.get(args.indexOf("--power") + 1))
+                .collect(Collectors.toList());
+    }
+
+    private static List<String> awaitPowers(List<String> expected) {
+        List<String> powers = minerPowers();
+        for (int i = 0; i < 100 && !powers.equals(expected); i++) {
+            Utils.sleep(100);
+            powers = minerPowers();
+        }
+        return powers;
+    }
+
+    @Test
+    void jobRunnerRestartsMinerOnPowerChange() {
+        assertEquals(List.of(), awaitPowers(List.of()));
+        wm.getStorage().get().minerResults = List.of(new MinerResult(MinerRepo.XMR_CL_CPU.getMinerId(), null, 1000));
+        wm.setNewMiningPlan(new PlanSchedule(1.0));
+        wm.state.set(WorldManager.State.Regular);
+        assertEquals(List.of("100"), awaitPowers(List.of("100")));
+
+        wm.setNewMiningPlan(new PlanSchedule(0.5));
+        assertEquals(List.of("50"), awaitPowers(List.of("50")));
+
+        wm.setNewMiningPlan(new PlanSchedule(0.0));
+        assertEquals(List.of(), awaitPowers(List.of()));
+    }
+}
