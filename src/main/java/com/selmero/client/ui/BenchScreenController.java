@@ -89,6 +89,7 @@ public class BenchScreenController extends AbstractScreenController {
         earnMoreText.setVisible(false);
         cpuGpuPercentPane.setVisible(false);
         noGpuInfoPane.setVisible(false);
+        noGpuMessagePane.getChildren().clear();
         zeroBenchPane.setVisible(false);
 
         progress.progressProperty().bind(new Helper<>(benchmark.progress));
