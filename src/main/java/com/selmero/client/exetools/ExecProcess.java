@@ -10,15 +10,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Runs an Exec as a process: run returns at once, the output lines and the exit are handed to
- * onOutputLine and onExit on background threads.
+ * onOutputLine and onExit on background threads. A process still running when the JVM ends is
+ * killed.
  */
 public class ExecProcess {
+    private static final Set<ExecProcess> LIVE = ConcurrentHashMap.newKeySet();
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> LIVE.forEach(ExecProcess::kill), "exec-kill"));
+    }
+
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
     protected final Exec exec;
@@ -44,6 +52,7 @@ public class ExecProcess {
             ProcessBuilder builder = new ProcessBuilder(cmd);
             builder.environment().putAll(envVars());
             process = builder.start();
+            LIVE.add(this);
         } catch (IOException e) {
             getLogger().error("Can't start " + cmd, e);
             exitCode = -1;
@@ -57,6 +66,7 @@ public class ExecProcess {
         Thread waiter = new Thread(() -> {
             try {
                 int code = p.waitFor();
+                LIVE.remove(this);
                 out.join();
                 err.join();
                 exitCode = code;

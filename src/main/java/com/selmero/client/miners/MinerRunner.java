@@ -4,6 +4,8 @@ import com.selmero.client.logic.WorldManager;
 import com.selmero.client.persist.MinerResult;
 
 import java.net.URI;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -16,10 +18,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Keeps one miner of a descriptor running while mining is on, at the power it is given.
+ * Keeps one miner of a descriptor running while mining is on, at the power it is given: a miner
+ * that exits is launched again after a pause.
  */
 public class MinerRunner {
     private static final Logger logger = LoggerFactory.getLogger(MinerRunner.class);
+    private static final int RESTART_SECONDS = 3;
 
     public final MinerDescriptor descriptor;
     public final DoubleProperty hashrate = new SimpleDoubleProperty();
@@ -126,6 +130,7 @@ public class MinerRunner {
                         logger.warn(descriptor + " exited with code " + exitCode);
                         miner = null;
                         setStopped();
+                        CompletableFuture.delayedExecutor(RESTART_SECONDS, TimeUnit.SECONDS).execute(MinerRunner.this::relaunch);
                     }
                 }
                 listener.exited(exitCode);
@@ -135,6 +140,15 @@ public class MinerRunner {
         starting.set(true);
         running.set(true);
         m.run();
+    }
+
+    /**
+     * Unless stop, a power change or a start launched another miner in the pause.
+     */
+    private synchronized void relaunch() {
+        if (enabled && miner == null) {
+            launch();
+        }
     }
 
     private void kill() {

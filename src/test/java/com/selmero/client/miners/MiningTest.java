@@ -12,6 +12,7 @@ import com.selmero.common.util.Utils;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,12 +44,16 @@ class MiningTest {
         assertTrue(benchmark.maxDayEarnCpu.get() > 0);
     }
 
+    private static Stream<ProcessHandle> minerProcesses() {
+        return ProcessHandle.current().descendants()
+                .filter(p -> p.isAlive() && String.join(" ", p.info().arguments().orElse(new String[0])).contains("XmrCl.java"));
+    }
+
     /**
      * The power arguments of the miner processes this JVM runs.
      */
     private static List<String> minerPowers() {
-        return ProcessHandle.current().descendants()
-                .filter(p -> p.isAlive() && String.join(" ", p.info().arguments().orElse(new String[0])).contains("XmrCl.java"))
+        return minerProcesses()
                 .map(p -> List.of(p.info().arguments().get()))
                 .map(args -> args.get(args.indexOf("--power") + 1))
                 .collect(Collectors.toList());
@@ -63,16 +68,35 @@ class MiningTest {
         return powers;
     }
 
-    @Test
-    void jobRunnerRestartsMinerOnPowerChange() {
+    /**
+     * From no miner running to the JobRunner's miner running at 100 %.
+     */
+    private void startMiningAtFullPower() {
         assertEquals(List.of(), awaitPowers(List.of()));
         wm.getStorage().get().minerResults = List.of(new MinerResult(MinerRepo.XMR_CL_CPU.getMinerId(), null, 1000));
         wm.setNewMiningPlan(new PlanSchedule(1.0));
         wm.state.set(WorldManager.State.Regular);
         assertEquals(List.of("100"), awaitPowers(List.of("100")));
+    }
+
+    @Test
+    void jobRunnerRestartsMinerOnPowerChange() {
+        startMiningAtFullPower();
 
         wm.setNewMiningPlan(new PlanSchedule(0.5));
         assertEquals(List.of("50"), awaitPowers(List.of("50")));
+
+        wm.setNewMiningPlan(new PlanSchedule(0.0));
+        assertEquals(List.of(), awaitPowers(List.of()));
+    }
+
+    @Test
+    void minerKilledFromOutsideIsLaunchedAgain() {
+        startMiningAtFullPower();
+
+        minerProcesses().forEach(ProcessHandle::destroy);
+        assertEquals(List.of(), awaitPowers(List.of()));
+        assertEquals(List.of("100"), awaitPowers(List.of("100")));
 
         wm.setNewMiningPlan(new PlanSchedule(0.0));
         assertEquals(List.of(), awaitPowers(List.of()));
