@@ -88,13 +88,15 @@ public class MultiProgressBar extends ProgressBar {
                 // If the values add up to more than 1 they are scaled to fit the full width; for
                 // example 0.5, 0.5 and 0.5 sum to 1.5, so each gets a third of the width.
                 double scale = sum > 1 ? 1 / sum : 1;
+                int valIdx = -1;
                 for (double val : vals) {
-                    // Zero values get no bar, so indexes returned by getBarUnder can differ from
-                    // value indexes once a zero has been skipped.
+                    valIdx++;
+                    // Zero values get no bar; each bar keeps the index of its value.
                     if (val == 0) continue; //skip zero entries
                     double width = w * val * scale;
                     StackPane myBar = new StackPane();
                     myBar.getStyleClass().setAll("bar");
+                    myBar.setUserData(valIdx);
                     // Each bar is drawn at least minBarWidth wide, but the next one starts after
                     // its true width, so narrow bars may overlap.
                     myBar.resizeRelocate(curX, y, Math.max(width, minBarWidth), h);
@@ -104,7 +106,7 @@ public class MultiProgressBar extends ProgressBar {
                 getChildren().addAll(bars);
 
                 // The badge appears only when the list was cut at maxEntries.
-                if (vals.size() >= maxEntries) {
+                if (multiProgressBar.valuesProperty().size() > maxEntries) {
                     number = new Number(multiProgressBar.valuesProperty().size());
                     double numWidth = multiProgressBar.getPrefHeight() * 0.6;
                     // Translate, rotate, translate back turns the badge by 90 degrees about its
@@ -127,12 +129,11 @@ public class MultiProgressBar extends ProgressBar {
         }
 
         /**
-         * Returns the index in drawn order of the first bar containing the point, or -1 when none
-         * does.
+         * Returns the value index of the first bar containing the point, or -1 when none does.
          */
         public int getBarUnder(double x, double y) {
             for(int i=0; i<bars.size(); i++)
-                if(bars.get(i).getBoundsInParent().contains(x, y)) return i;
+                if(bars.get(i).getBoundsInParent().contains(x, y)) return (Integer) bars.get(i).getUserData();
             return -1;
         }
     }

@@ -69,7 +69,7 @@ public class VerticalProgress extends Pane {
             for(int i=0; i<20; i++) vp.progressBar.valuesProperty().add(0.1);
             var box = new HBox(vp, new VerticalProgress(100, 200), new VerticalProgress(150, 300));
 
-            new Thread(() -> {
+            Thread adder = new Thread(() -> {
                 int cnt=0;
                 while(true) {
                     try {
@@ -80,7 +80,10 @@ public class VerticalProgress extends Pane {
                     // Adds values from a background thread, off the FX thread.
                     vp.progressBar.valuesProperty().add(0.1);
                 }
-            }).start();
+            });
+            // A daemon, so closing the window ends the preview.
+            adder.setDaemon(true);
+            adder.start();
 
             var scene = new Scene(box);
             primaryStage.setScene(scene);

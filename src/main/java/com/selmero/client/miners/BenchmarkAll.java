@@ -33,7 +33,7 @@ public class BenchmarkAll {
 
     Benchmark curBench;
     boolean stopped;
-    Map<AbstractMinerExec,Pair<MinerConfig,Long>> rates = new HashMap<>();
+    Map<MinerDescriptor,Pair<MinerConfig,Long>> rates = new HashMap<>();
 
     /**
      * Converts a rate per second into daily earnings; e.g. a hash cost of 0.000001 with a
@@ -48,16 +48,17 @@ public class BenchmarkAll {
     private void updateHashRate(AbstractMinerExec miner, MinerConfig minerConfig, long hashrate) {
         logger.info("Updating rate for " + miner + ": " + hashrate);
         // Only a higher rate replaces the stored one, so each miner keeps its best config; an
-        // equal rate still replaces the config.
-        long curRate = rates.getOrDefault(miner, Pair.of(null, 0l)).getValue();
-        if (hashrate < curRate) {
+        // equal rate still replaces the config, and a failed bench (rate 0) drops the rate its own
+        // config reached.
+        Pair<MinerConfig,Long> cur = rates.getOrDefault(miner.getMinerDescriptor(), Pair.of(null, 0l));
+        if (hashrate < cur.getValue() && (hashrate > 0 || cur.getKey() != minerConfig)) {
             return; //nothing to update
         }
-        rates.put(miner, Pair.of(minerConfig, hashrate));
+        rates.put(miner.getMinerDescriptor(), Pair.of(minerConfig, hashrate));
         double cpuMaxDayEarn = 0d;
         double gpuMaxDayEarn = 0d;
-        for (Map.Entry<AbstractMinerExec,Pair<MinerConfig,Long>> entry : rates.entrySet()) {
-            MinerDescriptor descr = entry.getKey().getMinerDescriptor();
+        for (Map.Entry<MinerDescriptor,Pair<MinerConfig,Long>> entry : rates.entrySet()) {
+            MinerDescriptor descr = entry.getKey();
             double dailyEarn = getDailyEarn(descr.coin, entry.getValue().getRight());
             // Only the best CPU and best GPU miner count, and the total is their sum.
             if (descr.type.isCpu()) {
@@ -76,8 +77,8 @@ public class BenchmarkAll {
         Root root = WorldManager.getInstance().getStorage().get();
         // Stored results are replaced wholesale by this run's best rates.
         root.minerResults.clear();
-        for (Map.Entry<AbstractMinerExec,Pair<MinerConfig,Long>> entry : rates.entrySet()) {
-            root.minerResults.add(new MinerResult(entry.getKey().getMinerDescriptor().getMinerId(),
+        for (Map.Entry<MinerDescriptor,Pair<MinerConfig,Long>> entry : rates.entrySet()) {
+            root.minerResults.add(new MinerResult(entry.getKey().getMinerId(),
                     entry.getValue().getLeft(),
                     entry.getValue().getRight()));
         }

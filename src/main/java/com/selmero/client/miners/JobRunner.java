@@ -51,7 +51,7 @@ public class JobRunner {
             MinerRunner runner = new MinerRunner(miner);
             runners.add(runner);
             // A power set earlier through setPower is applied to runners created later.
-            if (powerProperty != null) {
+            if (powerProperty != null && powerProperty.get() != null) {
                 setMinerPower(runner, powerProperty.get());
             }
             if (miner.type.isCpu()) {

@@ -25,7 +25,8 @@ public class Storage {
     }
 
     /**
-     * Any read failure gives a fresh default Root and leaves the file alone until the next save.
+     * Any read failure gives a fresh default Root and moves the file aside to config.json.bak, so
+     * the next save does not overwrite it.
      */
     protected Root load() {
         if (!storageFile.canRead()) {
@@ -42,6 +43,7 @@ public class Storage {
                 return ret;
             } catch (Exception e) {
                 logger.error("Can't read config", e);
+                storageFile.renameTo(new File(storageFile.getPath() + ".bak"));
                 return new Root();
             }
         }
@@ -91,7 +93,7 @@ public class Storage {
 
         if (version == null) {
             logger.error("'version' property not found in config file " + configFile + ". Fallback to default config");
-            return new Root();
+            throw new IOException("No version in " + configFile);
         } else {
             // A non-numeric version becomes -1, which is below every threshold, so every upgrade
             // step in transformVersion is applied.
@@ -101,7 +103,7 @@ public class Storage {
                 Root root = transformVersion(ver, configFile);
                 if (root == null) {
                     logger.warn("Unable to upgrade stored config, returning default");
-                    root = new Root();
+                    throw new IOException("Unknown config version " + ver);
                 }
                 return root;
             }
@@ -129,7 +131,8 @@ public class Storage {
 
     /**
      * Steps add up: a version 2 file goes through both blocks. A version above CurVersion matches
-     * neither block and returns null, which the caller swaps for a default Root.
+     * neither block and returns null, which the caller fails as unreadable, so load gives a default
+     * Root and moves the file aside.
      */
     private Root transformVersion(int oldVer, File savedRoot) throws IOException {
         Root root = null;

@@ -109,14 +109,15 @@ public class BenchScreenController extends AbstractScreenController {
 
         // The benchmark blocks, so it runs off the FX thread. benchComplete changes controls, so
         // it goes back through Platform.runLater.
+        BenchmarkAll bench = benchmark;
         new Thread(() -> {
             getLogger().info("UI: starting benchmark");
-            benchmark.start();
+            bench.start();
 
             getLogger().info("UI: benchmark exited");
             // A run ended by Stop shows no results. stopBench has already set up the Restart
             // state.
-            if (!benchmark.isStopped()) {
+            if (!bench.isStopped()) {
                 getLogger().info("UI: benchmark complete");
                 Platform.runLater(this::benchComplete);
             }

@@ -47,10 +47,12 @@ public class DoubleRandomizer extends SimpleDoubleProperty {
      */
     private synchronized void srcValueChanged(double o, double n) {
         for (ScheduledFuture<?> task : curIncTasks) {
-            // false lets an increment that is already running finish, so it is not cut off midway.
+            // An increment already running but not yet applied is skipped below, as its amount is
+            // part of the gap spread again.
             task.cancel(false);
         }
-        curIncTasks.clear();
+        curIncTasks = new ArrayList<>();
+        List<ScheduledFuture<?>> batch = curIncTasks;
 
         // Only the gap to this property's current value is spread, so cancelled increments that
         // never ran are not lost; a decrease or no change yields no increments and the value stays
@@ -59,7 +61,9 @@ public class DoubleRandomizer extends SimpleDoubleProperty {
 
         for (Pair<Long, Double> inc : incs) {
             curIncTasks.add(scheduler.schedule(() -> {
-                set(get() + inc.getRight());
+                synchronized (this) {
+                    if (curIncTasks == batch) set(get() + inc.getRight());
+                }
             }, inc.getLeft(), TimeUnit.MILLISECONDS));
         }
     }

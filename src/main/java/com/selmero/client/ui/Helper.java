@@ -35,9 +35,13 @@ public class Helper<T> implements ObservableValue<T> {
             value = delegate.getValue();
             Platform.runLater(() -> listener.invalidated(this));
         };
-        // One wrapper per listener; adding the same listener twice replaces the map entry, leaving
-        // the earlier wrapper attached to the delegate.
-        invalidationWrappers.put(listener, wrapper);
+        // One wrapper per listener; adding the same listener twice replaces the earlier wrapper on
+        // the delegate too.
+        InvalidationListener old = invalidationWrappers.put(listener, wrapper);
+        if (old != null) {
+            delegate.removeListener(old);
+        }
+        value = delegate.getValue();
         delegate.addListener(wrapper);
     }
 
@@ -47,7 +51,11 @@ public class Helper<T> implements ObservableValue<T> {
             value = newValue;
             Platform.runLater(() -> listener.changed(this, oldValue, newValue));
         };
-        changeWrappers.put(listener, wrapper);
+        ChangeListener<T> old = changeWrappers.put(listener, wrapper);
+        if (old != null) {
+            delegate.removeListener(old);
+        }
+        value = delegate.getValue();
         delegate.addListener(wrapper);
     }
 
@@ -70,6 +78,7 @@ public class Helper<T> implements ObservableValue<T> {
 
     @Override
     public T getValue() {
-        return value;
+        // Without listeners no wrapper refreshes the cache, so the delegate is read directly.
+        return invalidationWrappers.isEmpty() && changeWrappers.isEmpty() ? delegate.getValue() : value;
     }
 }

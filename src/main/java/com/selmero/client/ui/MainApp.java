@@ -113,6 +113,7 @@ public class MainApp extends Application {
             }
         } catch (Throwable e) {
             logger.error("Unexpected exception during UI start", e);
+            Platform.exit();
         }
     }
 

@@ -21,6 +21,8 @@ import com.selmero.fx.SharesMonitor;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -302,8 +304,8 @@ public class MainScreenController extends AbstractScreenController
             // Тут надо поймать момент, когда показвается тултип и обновить для него данные
         });
 
-        EasyBind.select(jobRunner.gpuMinerProperty()).selectObject(MinerRunner::hashrateProperty).addListener((observable, oldValue, newValue) -> lastGpuShareHashrate = newValue.longValue() > 0 ? newValue.longValue() : lastGpuShareHashrate);
-        EasyBind.select(jobRunner.cpuMinerProperty()).selectObject(MinerRunner::hashrateProperty).addListener((observable, oldValue, newValue) -> lastCpuShareHashrate = newValue.longValue() > 0 ? newValue.longValue() : lastCpuShareHashrate);
+        EasyBind.select(jobRunner.gpuMinerProperty()).selectObject(MinerRunner::hashrateProperty).addListener((observable, oldValue, newValue) -> lastGpuShareHashrate = newValue != null && newValue.longValue() > 0 ? newValue.longValue() : lastGpuShareHashrate);
+        EasyBind.select(jobRunner.cpuMinerProperty()).selectObject(MinerRunner::hashrateProperty).addListener((observable, oldValue, newValue) -> lastCpuShareHashrate = newValue != null && newValue.longValue() > 0 ? newValue.longValue() : lastCpuShareHashrate);
 
         logger.info("UI: initialize: MiningPlan: {}", WM.getMiningPlan().defaultPlan);
 
@@ -456,7 +458,7 @@ public class MainScreenController extends AbstractScreenController
 
         try {
             String email = WorldManager.getInstance().getUser();
-            Desktop.getDesktop().browse(new URI(MainApp.getResource("url.login") + "?email=" + email));
+            Desktop.getDesktop().browse(new URI(MainApp.getResource("url.login") + "?email=" + URLEncoder.encode(String.valueOf(email), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -10,9 +10,15 @@ import com.selmero.client.persist.Root;
 import com.selmero.client.service.StandInServer;
 import com.selmero.common.util.Utils;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javafx.beans.property.SimpleObjectProperty;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +48,29 @@ class MiningTest {
         assertEquals(MinerRepo.XMR_CL_CPU.getMinerId(), root.minerResults.get(0).minerId);
         assertTrue(root.minerResults.get(0).hashrate > 0);
         assertTrue(benchmark.maxDayEarnCpu.get() > 0);
+    }
+
+    @Test
+    void benchmarkFailedByBadShareStoresNoRate() throws Exception {
+        // a miner that reports a good rate, then submits an invalid share
+        Path dir = Files.createTempDirectory("bad-miner");
+        File miner = dir.resolve("xmr-cl").toFile();
+        Files.writeString(miner.toPath(), "#!/bin/sh\necho 'Totals: 100 H/s'\nsleep 1\n"
+                + "echo 'share rejected: invalid (0/1)'\nsleep 30\n");
+        miner.setExecutable(true);
+        String minersDir = System.getProperty("selmero.minersDir");
+        System.setProperty("selmero.minersDir", dir.toString());
+        try {
+            wm.getStorage().get().minerResults = new ArrayList<>();
+            BenchmarkAll benchmark = new BenchmarkAll();
+            benchmark.start();
+            Root root = wm.getStorage().get();
+            assertEquals(1, root.minerResults.size());
+            assertEquals(0, root.minerResults.get(0).hashrate);
+            assertEquals(0, benchmark.maxDayEarnCpu.get());
+        } finally {
+            System.setProperty("selmero.minersDir", minersDir);
+        }
     }
 
     private static Stream<ProcessHandle> minerProcesses() {
@@ -87,6 +116,19 @@ class MiningTest {
         assertEquals(List.of("50"), awaitPowers(List.of("50")));
 
         wm.setNewMiningPlan(new PlanSchedule(0.0));
+        assertEquals(List.of(), awaitPowers(List.of()));
+    }
+
+    @Test
+    void jobRunnerStartsMinersWhilePowerIsUnset() {
+        assertEquals(List.of(), awaitPowers(List.of()));
+        wm.getStorage().get().minerResults = List.of(new MinerResult(MinerRepo.XMR_CL_CPU.getMinerId(), null, 1000));
+        JobRunner jobRunner = new JobRunner();
+        jobRunner.setPower(new SimpleObjectProperty<>());
+        jobRunner.startMining();
+        assertEquals(List.of("100"), awaitPowers(List.of("100")));
+
+        jobRunner.stopMining();
         assertEquals(List.of(), awaitPowers(List.of()));
     }
 

@@ -1,6 +1,7 @@
 package com.selmero.client.persist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmero.client.config.Config;
@@ -8,6 +9,7 @@ import com.selmero.client.logic.WorldManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,16 @@ class StorageTest {
         Root root = load("{\"version\":4,\"minerResults\":[{\"minerId\":\"XmrCl/CPU_X64/XMR\",\"hashrate\":1},"
                 + "{\"minerId\":\"Gone/CPU_X64/XMR\",\"hashrate\":2}]}");
         assertTrue(root.minerResults.isEmpty());
+    }
+
+    @Test
+    void newerOrMissingVersionIsKeptAside() throws Exception {
+        for (String json : List.of("{\"version\":5,\"userEmail\":\"alice@example.com\"}",
+                "{\"userEmail\":\"alice@example.com\"}")) {
+            Root root = load(json);
+            assertNull(root.userEmail);
+            assertEquals(json, Files.readString(new File(CONFIG.getPath() + ".bak").toPath()));
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javafx.beans.property.SimpleStringProperty;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -74,6 +75,33 @@ class ScreensTest {
                 assertFalse(pane.isVisible());
             }
         }
+    }
+
+    @Test
+    void stopThenRestartKeepsNewBenchmarkRunning(FxRobot robot) throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            BenchScreenController ctrl = show(robot, "BenchScreen.fxml");
+            // the first benchmark's miner is running
+            WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> ProcessHandle.current().descendants()
+                    .anyMatch(p -> p.info().arguments().map(a -> String.join(" ", a).contains("XmrCl.java")).orElse(false)));
+            robot.interact(() -> {
+                ctrl.stopPushed(null);
+                ctrl.stopPushed(null);
+            });
+            Thread.sleep(1000);
+            WaitForAsyncUtils.waitForFxEvents();
+            assertEquals(BenchScreenController.ButtonAction.Stop, ctrl.curAction);
+            assertTrue(ctrl.runningBenchText.isVisible());
+            robot.interact(() -> ctrl.stopPushed(null));
+        }
+    }
+
+    @Test
+    void helperReadsDelegateWithoutListeners() {
+        SimpleStringProperty delegate = new SimpleStringProperty("old");
+        Helper<String> helper = new Helper<>(delegate);
+        delegate.set("new");
+        assertEquals("new", helper.getValue());
     }
 
     @Test
