@@ -15,7 +15,6 @@ import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.ProgressBar;
-import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.Skin;
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.skin.ProgressBarSkin;
@@ -61,7 +60,7 @@ public class MultiProgressBar extends ProgressBar {
             this.multiProgressBar = control;
             // Any change to the values list triggers a relayout, which rebuilds the bars.
             control.valuesProperty().addListener((ListChangeListener<Double>) c -> {
-                ((ProgressIndicator)getSkinnable()).requestLayout();
+                getSkinnable().requestLayout();
             });
         }
 
@@ -69,7 +68,6 @@ public class MultiProgressBar extends ProgressBar {
         Number number;
         double minBarWidth = 10;
         int maxEntries = 30;
-        int testCnt = 0;
         @Override
         protected void layoutChildren(double x, double y, double w, double h) {
             try {

@@ -13,7 +13,6 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Tooltip;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
@@ -43,7 +42,6 @@ public class Question extends Pane {
             tp.setPrefWidth(300);
             tp.setWrapText(true);
             Node node = (Node) e.getSource();
-            MouseEvent t = e;
             // Placed 10 pixels beyond the bottom-right corner of the pane on screen.
             tp.show(node, node.localToScreen(getLayoutBounds()).getMaxX()+10,
                     node.localToScreen(getLayoutBounds()).getMaxY()+10);

@@ -70,7 +70,6 @@ public class VerticalProgress extends Pane {
             var box = new HBox(vp, new VerticalProgress(100, 200), new VerticalProgress(150, 300));
 
             Thread adder = new Thread(() -> {
-                int cnt=0;
                 while(true) {
                     try {
                         Thread.sleep(200);

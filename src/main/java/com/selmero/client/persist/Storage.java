@@ -62,11 +62,8 @@ public class Storage {
      * call could each load.
      */
     public Root get() {
-        Root cur;
-        if (this.cur != null) {
-            cur = this.cur;
-        } else {
-            this.cur = cur = load();
+        if (cur == null) {
+            cur = load();
         }
         return cur;
     }

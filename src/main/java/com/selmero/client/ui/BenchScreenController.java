@@ -255,7 +255,6 @@ public class BenchScreenController extends AbstractScreenController {
                 {
                     Scene scene = new Scene(rootLayout);
                     primaryStage.setScene(scene);
-                    primaryStage.setScene(scene);
                 }
 
                 primaryStage.show();

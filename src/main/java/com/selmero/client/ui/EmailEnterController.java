@@ -180,8 +180,6 @@ public class EmailEnterController extends AbstractScreenController {
                 rootLayout.setBackground(new Background(new BackgroundFill(Color.WHITE, null, null)));
                 Scene scene = new Scene(rootLayout);
                 primaryStage.setScene(scene);
-
-                primaryStage.setScene(scene);
                 primaryStage.show();
             } catch (IOException e) {
                 throw new RuntimeException(e);

@@ -161,9 +161,7 @@ public class MainScreenController extends AbstractScreenController
         double minCircleSize = 1.5;
         double maxCircleSize = 8;
 
-        double ret =  Math.max( Math.min(minCircleSize * f, maxCircleSize),  minCircleSize);
-
-        return ret;
+        return Math.max( Math.min(minCircleSize * f, maxCircleSize),  minCircleSize);
     }
 
     CircularFifoQueue<Double> movingShareBtcAmount = new CircularFifoQueue<>(100);
@@ -343,8 +341,7 @@ public class MainScreenController extends AbstractScreenController
                 if (t instanceof IncorrectPasswordException) {
                     logger.warn("Couldn't login with existing password. Probably was changed on server");
                     MainApp.INST.showMainWindow();
-                    MainScreenController controller = MainScreenController.this;
-                    Platform.runLater(controller::logout);
+                    Platform.runLater(MainScreenController.this::logout);
                 }
             }
         });
@@ -430,7 +427,7 @@ public class MainScreenController extends AbstractScreenController
 
         try {
             FXMLLoader loader = MainApp.createLoader("SmartSettings.fxml");
-            BorderPane rootLayout = loader.load();;
+            BorderPane rootLayout = loader.load();
             Stage dialog = new Stage();
             dialog.setScene(new Scene(rootLayout));
 
