@@ -27,7 +27,7 @@ public class VerticalProgress extends Pane {
 
         progressBar.setProgress(0);
         // Min and max are pinned to the preferred size so the parent pane cannot stretch the bar
-        // away from the size set in resizeParent.
+        // away from the size set in resizeChildren.
         progressBar.setMinSize(Pane.USE_PREF_SIZE, Pane.USE_PREF_SIZE);
         progressBar.setMaxSize(Pane.USE_PREF_SIZE, Pane.USE_PREF_SIZE);
 
@@ -37,17 +37,17 @@ public class VerticalProgress extends Pane {
 
         // Any change to the preferred size resizes and repositions the children.
         prefHeightProperty().addListener((o, v1, v2) -> {
-            resizeParent();
+            resizeChildren();
         });
         prefWidthProperty().addListener((o, v1, v2) -> {
-            resizeParent();
+            resizeChildren();
         });
 
         // Set after the listeners are added so the first sizing also lays out the children.
         setPrefSize(width, height);
     }
 
-    private void resizeParent() {
+    private void resizeChildren() {
         // Width and height are swapped, because the bar is drawn horizontally and then rotated
         // into place.
         progressBar.setPrefSize(getPrefHeight(), getPrefWidth());

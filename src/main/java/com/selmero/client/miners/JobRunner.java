@@ -63,8 +63,8 @@ public class JobRunner {
                 runner.invalidShares.addListener((observable, oldValue, newValue) -> cpuInvalidShares.set(cpuInvalidShares.get() + 1));
                 runner.setListener(new MinerListener() {
                     @Override
-                    public void newShare(int num, int of, ShareStatus status) {
-                        cpuShares.get().compute(status, (stat, num2) -> num2 == null? 1: num2+1);
+                    public void newShare(int accepted, int of, ShareStatus status) {
+                        cpuShares.get().compute(status, (stat, count) -> count == null? 1: count+1);
                         cpuShares.set(new HashMap<>(cpuShares.get()));
                     }
                 });
@@ -74,8 +74,8 @@ public class JobRunner {
                 runner.invalidShares.addListener((observable, oldValue, newValue) -> gpuInvalidShares.set(gpuInvalidShares.get() + 1));
                 runner.setListener(new MinerListener() {
                     @Override
-                    public void newShare(int num, int of, ShareStatus status) {
-                        gpuShares.get().compute(status, (stat, num2) -> num2 == null? 1: num2+1);
+                    public void newShare(int accepted, int of, ShareStatus status) {
+                        gpuShares.get().compute(status, (stat, count) -> count == null? 1: count+1);
                         gpuShares.set(new HashMap<>(gpuShares.get()));
                     }
                 });
