@@ -16,8 +16,7 @@ public class Benchmark {
 
     private static final int MAX_TOT_RATES = 6;
     private static final int MAX_BENCH_SECONDS = 180;
-    private static final double ACCEPT_ERROR = 0.1; // max relative deviation
-                                                    // from the average
+    private static final double ACCEPT_ERROR = 0.1; // max relative deviation from the average
 
     AbstractMinerExec miner;
     public final DoubleProperty prepareProgress = new SimpleDoubleProperty(0.0);
@@ -26,13 +25,8 @@ public class Benchmark {
     public final IntegerProperty maxHashrate = new SimpleIntegerProperty(0);
 
     int ratesCnt;
-    CircularFifoQueue<Double> lastHashes = new CircularFifoQueue<>(3); // will
-                                                                       // break
-                                                                       // after
-                                                                       // this
-                                                                       // number
-                                                                       // of
-                                                                       // hashes
+    // will break after this number of hashes
+    CircularFifoQueue<Double> lastHashes = new CircularFifoQueue<>(3);
 
     Thread runningThread;
 

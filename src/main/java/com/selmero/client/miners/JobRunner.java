@@ -89,9 +89,9 @@ public class JobRunner {
         if (!inited) {
             init();
         }
-            // Runners are created on the first start only; later starts restart the same runners.
-            logger.info("Starting minerRunners: " + runners);
-            runners.forEach(MinerRunner::start);
+        // Runners are created on the first start only; later starts restart the same runners.
+        logger.info("Starting minerRunners: " + runners);
+        runners.forEach(MinerRunner::start);
     }
 
     public void stopMining() {
